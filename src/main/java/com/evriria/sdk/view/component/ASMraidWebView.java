@@ -117,7 +117,7 @@ public class ASMraidWebView extends ASWebView {
       providerListener.onPlayPauseListenerCreated(playPauseListener);
    }
 
-   // Injects the MRAID bridge script into the ad markup, after <head>, <body> or <html>, or wraps it in a body.
+   // Injects the MRAID bridge script into the ad markup, after <head>, <body> or the <html ...> tag whatever its attributes, or wraps it in a body.
    protected String processData(String data) {
       // Only the first quoted reference to mraid.js is rewritten, so the creative does not load
       // its own copy and uses the injected object instead. For example, src="mraid.js" becomes
@@ -125,7 +125,7 @@ public class ASMraidWebView extends ASWebView {
       String processedData = data.replaceFirst("['\"]mraid\\.js['\"]", "'replacement'");
       // Only the first matching tag receives the script, so it is defined before the creative's
       // own scripts run.
-      return processedData.contains("<head>")?processedData.replaceFirst("<head>", "<head>" + MRAID):(processedData.contains("<body>")?processedData.replaceFirst("<body>", "<body>" + MRAID):(processedData.contains("<html")?processedData.replaceFirst("<html>", "<html>" + MRAID):"<body>" + MRAID + processedData + "</body>"));
+      return processedData.contains("<head>")?processedData.replaceFirst("<head>", "<head>" + MRAID):(processedData.contains("<body>")?processedData.replaceFirst("<body>", "<body>" + MRAID):(processedData.contains("<html")?processedData.replaceFirst("(<html[^>]*>)", "$1" + MRAID):"<body>" + MRAID + processedData + "</body>"));
    }
 
    public void cleanup() {
