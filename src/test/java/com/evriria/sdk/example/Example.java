@@ -192,7 +192,7 @@ public class Example
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
 
-        System.out.println("Banner:");
+        System.out.println("Banner (creative: " + ((creativeFile == null) ? "built in" : creativeFile) + "):");
         Recorder bannerCaller = new Recorder("example-banner");
         Properties bannerRequest = bannerCaller.request("example-banner", "viewGroup", container);
         MraidBanner banner = new MraidBanner(creative);
