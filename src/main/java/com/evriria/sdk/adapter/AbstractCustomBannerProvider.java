@@ -7,6 +7,7 @@ import com.evriria.sdk.EvriRiaEventListener;
 import com.evriria.sdk.controller.listener.EvriRiaEventListenerLocator;
 import com.evriria.sdk.utils.EvriRiaLog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,9 +29,10 @@ public abstract class AbstractCustomBannerProvider extends AbstractCustomProvide
     private static final String LOG_TAG = AbstractCustomBannerProvider.class.getName();
     /**
      * Maps each live banner to the controller ID it was registered under. Several banners may
-     * share one ID, and killBanner terminates all of them together.
+     * share one ID, and killBanner terminates all of them together. The timer thread removes a
+     * failed banner while the caller's thread registers and kills, so the map is synchronized.
      */
-    private static Map<AbstractCustomBannerProvider, String> instances = new HashMap<AbstractCustomBannerProvider, String>();
+    private static Map<AbstractCustomBannerProvider, String> instances = Collections.synchronizedMap(new HashMap<AbstractCustomBannerProvider, String>());
 
     protected ViewGroup viewGroup = null;
     private boolean isLastRequestPreload = false;
@@ -336,14 +338,18 @@ public abstract class AbstractCustomBannerProvider extends AbstractCustomProvide
     public static void killBanner(String controllerId)
     {
         // Matches are collected first and removed afterwards, because removing entries from the
-        // map while iterating keySet() would throw ConcurrentModificationException.
+        // map while iterating keySet() would throw ConcurrentModificationException. The map is
+        // locked while it is iterated.
         Set<AbstractCustomBannerProvider> providersToRemove = new HashSet<AbstractCustomBannerProvider>();
 
-        for (AbstractCustomBannerProvider instance : instances.keySet())
+        synchronized (instances)
         {
-            if ((instances.get(instance)).equals(controllerId))
+            for (AbstractCustomBannerProvider instance : instances.keySet())
             {
-                providersToRemove.add(instance);
+                if ((instances.get(instance)).equals(controllerId))
+                {
+                    providersToRemove.add(instance);
+                }
             }
         }
 

@@ -74,6 +74,25 @@ public class BannerProviderTest
         {
             recorder.lines.add("terminate");
         }
+
+
+        /** The registry looks banners up by hash: a hook set for this thread runs at its next lookup. */
+        static final ThreadLocal<Runnable> onLookup = new ThreadLocal<Runnable>();
+
+
+        @Override
+        public int hashCode()
+        {
+            Runnable hook = onLookup.get();
+            onLookup.remove();
+
+            if (hook != null)
+            {
+                hook.run();
+            }
+
+            return super.hashCode();
+        }
     }
 
 
@@ -169,6 +188,45 @@ public class BannerProviderTest
         recorder.expect("onProviderAttempt", "onProviderAttempt", "terminate", "terminate");
         otherRecorder.expect("onProviderAttempt");
         assertEquals(0, otherRecorder.lines.size());
+    }
+
+
+    @Test
+    public void bannerFailingOnTimerThreadDuringKillBannerLeavesKillWorking() throws Exception
+    {
+        Recorder recorder = new Recorder("banner-race");
+        final Recorder failRecorder = new Recorder("banner-race-fail");
+        TestBanner killed = new TestBanner(5000, null, recorder);
+        final TestBanner failing = new TestBanner(5000, null, failRecorder);
+        killed.initInstance(request(recorder, "banner-race"));
+        failing.initInstance(request(failRecorder, "banner-race-fail"));
+        killed.requestAd();
+        failing.requestAd();
+        recorder.expect("onProviderAttempt");
+        failRecorder.expect("onProviderAttempt");
+
+        // While killBanner looks up its first banner, the other one fails on its timer thread.
+        TestBanner.onLookup.set(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                failing.state = "failed";
+
+                try
+                {
+                    failRecorder.expect("onProviderFailure", "terminate");
+                    Thread.sleep(200);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        AbstractCustomBannerProvider.killBanner("banner-race");
+
+        recorder.expect("terminate");
     }
 
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example
 {
-    private static final String CREATIVE = "<html><body><script src=\"mraid.js\"></script><div>Example ad</div></body></html>";
+    private static final String CREATIVE = "<html><body><script src=\"mraid.js\"></script><div>Example ad</div><script>mraid.addEventListener('ready', function() { console.log('shown'); });</script></body></html>";
 
 
     /**
@@ -199,7 +199,8 @@ public class Example
         banner.initInstance(bannerRequest);
         banner.requestAd();
 
-        // The page's JavaScript: the script's last line calls checkReady, and its ready check calls isReady.
+        // The page's JavaScript: the script's last line calls checkReady, and once the creative has added
+        // its ready listener the ready check calls isReady.
         MraidJavascriptInterface bridge = (MraidJavascriptInterface)shadowOf(banner.adView).getJavascriptInterface("mraidBridge");
         bridge.checkReady();
         bridge.isReady();

@@ -205,11 +205,12 @@ public class ASMraidWebView extends ASWebView {
    }
 
    /**
-    * This is reached from the script through the bridge. viewableChange(true) is fired whether or
-    * not ready listeners exist.
+    * This is reached from the script through the bridge. isReady() follows once the creative has
+    * added a ready listener; until then the check is repeated every 200 ms. viewableChange(true)
+    * is fired whether or not ready listeners exist.
     */
    public void checkReady() {
-      String s = "if(mraid.eventsListeners[\'ready\']) {" + "mraidBridge.isReady();" + "} else {" + "setTimeout(mraidBridge.checkReady(), 200);" + "}";
+      String s = "if(mraid.eventsListeners[\'ready\'].length > 0) {" + "mraidBridge.isReady();" + "} else {" + "setTimeout(function() { mraidBridge.checkReady(); }, 200);" + "}";
       WebViewJSRunner.runIt(this, s);
       this.fireViewableChange(true);
    }

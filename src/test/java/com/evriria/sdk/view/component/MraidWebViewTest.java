@@ -125,7 +125,7 @@ public class MraidWebViewTest {
    @Test
    public void readyHandshakeSendsReadySequenceAndGoesDefault() {
       bridge.checkReady();
-      assertEquals(Arrays.asList("if(mraid.eventsListeners['ready']) {mraidBridge.isReady();} else {setTimeout(mraidBridge.checkReady(), 200);}",
+      assertEquals(Arrays.asList("if(mraid.eventsListeners['ready'].length > 0) {mraidBridge.isReady();} else {setTimeout(function() { mraidBridge.checkReady(); }, 200);}",
             "mraid.fireEvent('viewableChange',true);"), settle());
 
       bridge.isReady();
