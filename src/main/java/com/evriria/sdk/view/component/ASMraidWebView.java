@@ -1,6 +1,8 @@
 package com.evriria.sdk.view.component;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -56,10 +58,9 @@ public class ASMraidWebView extends ASWebView {
       super(context, initialController, showAdTimeout);
       this.supportsSms = true;
       this.supportsTel = true;
-      this.supportsCalendar = Build.VERSION.SDK_INT >= 14;
-      // A result of 0 is PackageManager.PERMISSION_GRANTED, so storePicture is advertised only
-      // when the app holds the storage permission.
-      this.supportsStorePicture = this.getContext().checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+      this.supportsCalendar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+      // storePicture is advertised only when the app holds the storage permission.
+      this.supportsStorePicture = this.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
       this.supportsInlineVideo = true;
       this.supportsVpaid = true;
       // The first two arguments are fixed to true to match supportsSms and supportsTel. On API 14
@@ -79,8 +80,7 @@ public class ASMraidWebView extends ASWebView {
       // The name must stay "mraidBridge", because the injected script calls the bridge by that
       // name.
       this.addJavascriptInterface(mraidJavascriptInterface, "mraidBridge");
-      // Both -1 values are MATCH_PARENT, so the view fills its parent.
-      this.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+      this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       this.setWebViewClient(new WebViewClient() {
          public void onPageFinished(WebView view, String url) {
          }
@@ -100,7 +100,7 @@ public class ASMraidWebView extends ASWebView {
       });
       // This setting exists only from API 17. Turning the gesture requirement off lets inline
       // video start without a tap.
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          this.getSettings().setMediaPlaybackRequiresUserGesture(false);
       }
 
