@@ -63,10 +63,9 @@ public class ASMraidWebView extends ASWebView {
       this.supportsStorePicture = this.getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
       this.supportsInlineVideo = true;
       this.supportsVpaid = true;
-      // The first two arguments are fixed to true to match supportsSms and supportsTel. On API 14
-      // or higher with the permission granted, this builds
+      // On API 14 or higher with the permission granted, this builds
       // "mraid.setSupports(true,true,true,true,true,true);".
-      this.SET_SUPPORTS = "mraid.setSupports(true,true," + this.supportsCalendar + "," + this.supportsStorePicture + "," + this.supportsInlineVideo + "," + this.supportsVpaid + ");";
+      this.SET_SUPPORTS = "mraid.setSupports(" + this.supportsSms + "," + this.supportsTel + "," + this.supportsCalendar + "," + this.supportsStorePicture + "," + this.supportsInlineVideo + "," + this.supportsVpaid + ");";
       // The first getCurrentPosition() call in the script caches its result as defaultPosition.
       // Running it during the ready sequence fixes the default position to the initial layout.
       this.SET_DEFAULT_POSITION = "mraid.getCurrentPosition();";
@@ -94,7 +93,7 @@ public class ASMraidWebView extends ASWebView {
          // on the ad page.
          public boolean shouldOverrideUrlLoading(WebView view, String url) {
             EvriRiaLog.d(this.getClass().getName(), "Loading URL: " + url);
-            (new LaunchBrowserCommand(ASMraidWebView.this.getContext(), url)).execute();
+            new LaunchBrowserCommand(ASMraidWebView.this.getContext(), url).execute();
             return true;
          }
       });
@@ -197,7 +196,7 @@ public class ASMraidWebView extends ASWebView {
    }
 
    public void fireViewableChange(boolean isViewable) {
-      WebViewJSRunner.runIt(this, eventJs(MraidEvent.VIEWABLE_CHANGE, new Object[]{Boolean.valueOf(isViewable)}));
+      WebViewJSRunner.runIt(this, eventJs(MraidEvent.VIEWABLE_CHANGE, new Object[]{isViewable}));
    }
 
    public void fireEvent(MraidEvent event, Object[] args) {
@@ -210,8 +209,7 @@ public class ASMraidWebView extends ASWebView {
     * is fired whether or not ready listeners exist.
     */
    public void checkReady() {
-      String s = "if(mraid.eventsListeners[\'ready\'].length > 0) {" + "mraidBridge.isReady();" + "} else {" + "setTimeout(function() { mraidBridge.checkReady(); }, 200);" + "}";
-      WebViewJSRunner.runIt(this, s);
+      WebViewJSRunner.runIt(this, "if(mraid.eventsListeners['ready'].length > 0) {" + "mraidBridge.isReady();" + "} else {" + "setTimeout(function() { mraidBridge.checkReady(); }, 200);" + "}");
       this.fireViewableChange(true);
    }
 
@@ -230,7 +228,7 @@ public class ASMraidWebView extends ASWebView {
       String htmlContents = html.replace('\n', ' ');
       if(htmlContents.contains("events.evriria")) {
          int middlePosition = htmlContents.indexOf("events.evriria");
-         String impressionUri = htmlContents.substring(htmlContents.substring(0, middlePosition).lastIndexOf("<"), htmlContents.substring(middlePosition).indexOf("\' ") + middlePosition);
+         String impressionUri = htmlContents.substring(htmlContents.substring(0, middlePosition).lastIndexOf("<"), htmlContents.substring(middlePosition).indexOf("' ") + middlePosition);
          // The text before "http" is dropped, and the first ev=22 parameter is rewritten to ev=18.
          this.mraidImpressionUriStr = impressionUri.substring(impressionUri.indexOf("http")).replace("ev=22", "ev=18").trim();
       }
@@ -242,7 +240,7 @@ public class ASMraidWebView extends ASWebView {
     * formatArgs.
     */
    private static String eventJs(MraidEvent event, Object[] args) {
-      return "mraid.fireEvent(\'" + event.getName() + "\'" + formatArgs(args) + ");";
+      return "mraid.fireEvent('" + event.getName() + "'" + formatArgs(args) + ");";
    }
 
    /**
@@ -251,11 +249,8 @@ public class ASMraidWebView extends ASWebView {
     */
    private static String formatArgs(Object[] args) {
       String s = "";
-      Object[] values = args;
-      int count = args.length;
 
-      for(int i = 0; i < count; ++i) {
-         Object arg = values[i];
+      for(Object arg : args) {
          s = s + "," + formatArg(arg);
       }
 
@@ -267,6 +262,6 @@ public class ASMraidWebView extends ASWebView {
     * including Long and Double, is wrapped in single quotes and arrives as a string.
     */
    private static String formatArg(Object arg) {
-      return !(arg instanceof Boolean) && !(arg instanceof Integer)?"\'" + arg.toString() + "\'":arg.toString();
+      return !(arg instanceof Boolean) && !(arg instanceof Integer)?"'" + arg.toString() + "'":arg.toString();
    }
 }
