@@ -172,7 +172,7 @@ public abstract class AbstractCustomBannerProvider extends AbstractCustomProvide
                 // Implementations must tolerate repeated calls.
                 EvriRiaLog.d(LOG_TAG, "Partner's ad showing timed out after "+timeoutMillis+" millis");
                 onAdFailed();
-                terminatePartnerAd();;
+                terminatePartnerAd();
             }
         }.start();
 
@@ -346,7 +346,7 @@ public abstract class AbstractCustomBannerProvider extends AbstractCustomProvide
         {
             for (AbstractCustomBannerProvider instance : instances.keySet())
             {
-                if ((instances.get(instance)).equals(controllerId))
+                if (instances.get(instance).equals(controllerId))
                 {
                     providersToRemove.add(instance);
                 }
